@@ -22,7 +22,7 @@ import java.util.Locale;
  */
 final class RequestPdfExporter {
     private static final int TEXT = Color.rgb(23, 23, 23);
-    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("dd.MM.yyyy", Locale.GERMANY);
+    static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("dd.MM.yyyy", Locale.GERMANY);
 
     private RequestPdfExporter() {}
 
@@ -144,7 +144,7 @@ final class RequestPdfExporter {
         draw(canvas, paint, suffix, value_x + 32, pdf_y, 11, TEXT, false);
     }
 
-    private static String formatDays(double value) {
+    static String formatDays(double value) {
         // Whole numbers print without decimals, e.g. 12.0 becomes "12" and 2.5 becomes "2,5" with
         // a German comma.
         return value == Math.rint(value) ? String.valueOf((int) value) : String.format(Locale.GERMANY, "%.1f", value);

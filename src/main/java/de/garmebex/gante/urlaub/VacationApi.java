@@ -27,9 +27,10 @@ import org.json.JSONObject;
 final class VacationApi {
     /**
      * Every request, the avatar fetch and the fallback update download address are built by
-     * appending a path to this base, so paths passed in must start with "/".
+     * appending a path to this base, so paths passed in must start with "/". The system property
+     * vacation.baseUrl replaces it, so runs and tests reach the stand-in on this machine.
      */
-    private static final String BASE_URL = "https://leave-service.example";
+    private static final String BASE_URL = System.getProperty("vacation.baseUrl", "https://leave-service.example");
     private static final String CLIENT_ID = "sample-employee";
     /**
      * One worker thread runs every call in submission order, so a login that sets the token
