@@ -606,13 +606,10 @@ public class MainActivity extends Activity {
 
         text(column, "Urlaubskonto").setTextSize(18);
         EditText[] balance = {
-            field(column, "Anspruch (Tage)", InputType.TYPE_CLASS_NUMBER),
-            field(column, "Resturlaub Vorjahr (Tage)", InputType.TYPE_CLASS_NUMBER),
-            field(column, "Genommen (Tage)", InputType.TYPE_CLASS_NUMBER)
+            setting(column, "Anspruch (Tage)", String.valueOf(account.entitlement), InputType.TYPE_CLASS_NUMBER),
+            setting(column, "Resturlaub Vorjahr (Tage)", String.valueOf(account.carryover), InputType.TYPE_CLASS_NUMBER),
+            setting(column, "Genommen (Tage)", String.valueOf(account.used), InputType.TYPE_CLASS_NUMBER)
         };
-        balance[0].setText(String.valueOf(account.entitlement));
-        balance[1].setText(String.valueOf(account.carryover));
-        balance[2].setText(String.valueOf(account.used));
         button(column, "Urlaubskonto speichern", view -> {
             int[] values = new int[3];
             for (int index = 0; index < 3; index++) {
@@ -631,22 +628,19 @@ public class MainActivity extends Activity {
 
         text(column, "Berufsschule").setTextSize(18);
         CheckBox school = check(column, "Berufsschulkalender verwenden", account.schoolCalendarEnabled);
-        EditText state = field(column, "Bundesland (z. B. HE)", InputType.TYPE_CLASS_TEXT);
-        state.setText(account.schoolState);
-        EditText weekly = field(column, "Wöchentliche Schultage (z. B. MONDAY, TUESDAY)", InputType.TYPE_CLASS_TEXT);
-        weekly.setText(String.join(", ", account.schoolWeeklyDays));
-        EditText biweekly = field(column, "Schultage alle zwei Wochen", InputType.TYPE_CLASS_TEXT);
-        biweekly.setText(String.join(", ", account.schoolBiweeklyDays));
-        EditText parity = field(column, "Wochen (EVEN oder ODD)", InputType.TYPE_CLASS_TEXT);
-        parity.setText(account.schoolBiweeklyParity);
+        EditText state = setting(column, "Bundesland (z. B. HE)", account.schoolState, InputType.TYPE_CLASS_TEXT);
+        EditText weekly = setting(column, "Wöchentliche Schultage (z. B. MONDAY, TUESDAY)",
+                String.join(", ", account.schoolWeeklyDays), InputType.TYPE_CLASS_TEXT);
+        EditText biweekly = setting(column, "Schultage alle zwei Wochen",
+                String.join(", ", account.schoolBiweeklyDays), InputType.TYPE_CLASS_TEXT);
+        EditText parity = setting(column, "Wochen (EVEN oder ODD)", account.schoolBiweeklyParity, InputType.TYPE_CLASS_TEXT);
         List<String> byDay = new ArrayList<>();
         for (Map.Entry<String, String> entry : account.schoolBiweeklyParityByDay.entrySet()) {
             byDay.add(entry.getKey() + "=" + entry.getValue());
         }
-        EditText parityByDay = field(column, "Wochen je Tag (z. B. THURSDAY=ODD)", InputType.TYPE_CLASS_TEXT);
-        parityByDay.setText(String.join(", ", byDay));
-        EditText anchor = field(column, "Bezugsdatum (JJJJ-MM-TT)", InputType.TYPE_CLASS_TEXT);
-        anchor.setText(account.schoolBiweeklyAnchor);
+        EditText parityByDay = setting(column, "Wochen je Tag (z. B. THURSDAY=ODD)", String.join(", ", byDay),
+                InputType.TYPE_CLASS_TEXT);
+        EditText anchor = setting(column, "Bezugsdatum (JJJJ-MM-TT)", account.schoolBiweeklyAnchor, InputType.TYPE_CLASS_TEXT);
         button(column, "Berufsschule speichern", view -> {
             Map<String, String> parities = new HashMap<>();
             for (String entry : words(parityByDay)) {
@@ -669,9 +663,8 @@ public class MainActivity extends Activity {
 
         text(column, "E-Mail" + (account.pendingEmail.isEmpty() ? "" : " (unbestätigt: " + account.pendingEmail + ")"))
                 .setTextSize(18);
-        EditText email = field(column, "E-Mail-Adresse",
+        EditText email = setting(column, "E-Mail-Adresse", account.email,
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        email.setText(account.email);
         button(column, "E-Mail ändern", view -> VacationApi.updateEmail(email.getText().toString().trim(),
                 then(value -> status.setText(value.message))));
 
@@ -804,6 +797,13 @@ public class MainActivity extends Activity {
         field.setHint(hint);
         field.setInputType(inputType);
         parent.addView(field);
+        return field;
+    }
+
+    private EditText setting(LinearLayout parent, String label, String value, int inputType) {
+        text(parent, label).setTextSize(13);
+        EditText field = field(parent, label, inputType);
+        field.setText(value);
         return field;
     }
 
