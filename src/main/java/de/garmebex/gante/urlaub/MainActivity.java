@@ -760,7 +760,7 @@ public class MainActivity extends Activity {
         heading = text(column, title);
         heading.setTextSize(22);
         status = text(column, "");
-        status.setTextColor(Color.rgb(176, 0, 32));
+        status.setTextColor(Color.rgb(2, 74, 173));
         ScrollView scroll = new ScrollView(this);
         scroll.setBackgroundColor(Color.WHITE);
         scroll.addView(column);
