@@ -68,6 +68,13 @@ public abstract class AppTestBase {
         until("Urlaubsjahr");
     }
 
+    /** Signs in and taps a home button that appears once the account is loaded. */
+    protected void signInAndOpen(String label) throws Exception {
+        signIn("anna", "sommer27");
+        until(() -> !buttons(label).isEmpty());
+        click(label);
+    }
+
     protected SharedPreferences preferences() {
         return activity.getSharedPreferences("vacation_data", Context.MODE_PRIVATE);
     }

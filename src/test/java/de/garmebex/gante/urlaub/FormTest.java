@@ -10,15 +10,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class FormTest extends AppTestBase {
-    private void openForm() throws Exception {
-        signIn("anna", "sommer27");
-        until(() -> !buttons("Neuer Antrag").isEmpty());
-        click("Neuer Antrag");
-    }
-
     @Test
     public void vacationAcrossWeekendAndHolidaysIsFiledWithItsWorkingDays() throws Exception {
-        openForm();
+        signInAndOpen("Neuer Antrag");
         pick("Beginn", LocalDate.of(2027, 3, 25));
         pick("Ende", LocalDate.of(2027, 3, 31));
         assertTrue(screen().contains("Arbeitstage: 3"));
@@ -35,7 +29,7 @@ public class FormTest extends AppTestBase {
 
     @Test
     public void halfDayCountsHalf() throws Exception {
-        openForm();
+        signInAndOpen("Neuer Antrag");
         pick("Beginn", LocalDate.of(2027, 4, 13));
         pick("Ende", LocalDate.of(2027, 4, 13));
         click("Krankmeldung");
@@ -63,7 +57,7 @@ public class FormTest extends AppTestBase {
 
     @Test
     public void reversedRangeIsRefusedAndDaysFollowTheDates() throws Exception {
-        openForm();
+        signInAndOpen("Neuer Antrag");
         pick("Beginn", LocalDate.of(2027, 3, 25));
         pick("Ende", LocalDate.of(2027, 3, 24));
         assertTrue(screen().contains("Das Ende liegt vor dem Beginn."));

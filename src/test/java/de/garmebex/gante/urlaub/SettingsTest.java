@@ -25,12 +25,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 public class SettingsTest extends AppTestBase {
-    private void openSettings() throws Exception {
-        signIn("anna", "sommer27");
-        until(() -> !buttons("Einstellungen").isEmpty());
-        click("Einstellungen");
-    }
-
     @Test
     public void teamCalendarListsColleagues() throws Exception {
         signIn("anna", "sommer27");
@@ -53,7 +47,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void balanceFiguresMustBeWholeNumbers() throws Exception {
-        openSettings();
+        signInAndOpen("Einstellungen");
         type("Anspruch (Tage)", "27,5");
         click("Urlaubskonto speichern");
         assertTrue(screen().contains("Bitte ganze Zahlen eingeben."));
@@ -66,7 +60,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void schoolDaysMarkTheRequests() throws Exception {
-        openSettings();
+        signInAndOpen("Einstellungen");
         type("Wöchentliche Schultage (z. B. MONDAY, TUESDAY)", "monday, tuesday");
         type("Wochen je Tag (z. B. THURSDAY=ODD)", "THURSDAY=ODD");
         click("Berufsschule speichern");
@@ -78,7 +72,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void profilePictureIsScaledUploadedAndShown() throws Exception {
-        openSettings();
+        signInAndOpen("Einstellungen");
         click("Profilbild wählen");
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         Bitmap photo = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
@@ -106,7 +100,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void emailAndPasswordChange() throws Exception {
-        openSettings();
+        signInAndOpen("Einstellungen");
         type("E-Mail-Adresse", "anna.neu");
         click("E-Mail ändern");
         until("Bitte eine gültige E-Mail-Adresse eingeben.");
@@ -128,7 +122,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void notificationsSwitchOffAndOn() throws Exception {
-        openSettings();
+        signInAndOpen("Einstellungen");
         CheckBox box = (CheckBox) views().stream()
                 .filter(view -> view instanceof CheckBox && ((CheckBox) view).getText().equals("Benachrichtigungen"))
                 .findFirst().get();
@@ -141,7 +135,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void revokingThisDeviceSignsOut() throws Exception {
-        openSettings();
+        signInAndOpen("Einstellungen");
         until("– dieses Gerät");
         click("Abmelden");
         until("Mit Code anmelden");
@@ -150,7 +144,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void appUpdateOffersTheNewerVersion() throws Exception {
-        openSettings();
+        signInAndOpen("Einstellungen");
         click("Nach Update suchen");
         until("Version 1.1 ist verfügbar.\nBerufsschultage im Antrag sichtbar.");
         click("Herunterladen");
