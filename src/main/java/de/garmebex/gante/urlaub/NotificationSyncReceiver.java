@@ -80,14 +80,15 @@ public final class NotificationSyncReceiver extends BroadcastReceiver {
         if (!preferences.getBoolean("notifications_enabled", true) || token == null || token.isEmpty()) return;
         VacationApi.setAuthToken(token);
         long since = preferences.getLong("notification_last_check", System.currentTimeMillis());
+        long requested = System.currentTimeMillis();
         // goAsync keeps the broadcast alive until the network callback calls finish; both
         // callbacks must call it.
         PendingResult pendingResult = goAsync();
         VacationApi.fetchNotifications(since, new VacationApi.Callback<List<VacationApi.NotificationEvent>>() {
             @Override public void onSuccess(List<VacationApi.NotificationEvent> value) {
-                // The check time moves forward only on success, so after an error the next poll
-                // asks again from the same time.
-                preferences.edit().putLong("notification_last_check", System.currentTimeMillis()).apply();
+                // The check time moves forward only on success, and only to when this poll was
+                // sent, so events created while it was in flight come with the next poll.
+                preferences.edit().putLong("notification_last_check", requested).apply();
                 showNotifications(context, preferences, value);
                 pendingResult.finish();
             }
