@@ -482,7 +482,7 @@ public class MainActivity extends Activity {
             schoolHolidaysText.setText(names.isEmpty() ? "Keine Schulferien im Zeitraum."
                     : "Schulferien: " + String.join(", ", names));
         }));
-        refresh[0] = new MainActivity$$ExternalSyntheticLambda21(this, choice, representative, vacation, sick, start, end,
+        refresh[0] = new RequestFormRefresh(this, choice, representative, vacation, sick, start, end,
                 fullDay, morning, afternoon, sending, applyCount, clearRepresentative, dates, back, space, daysText,
                 holidaysText, representativeSection, dayParts, conflictsText, schoolHolidaysText, heading,
                 representativeChoices, representativeLabel, representativeName, countLabel, count, requestState,
@@ -504,7 +504,7 @@ public class MainActivity extends Activity {
     }
 
     /** The request form's refresh: brings every view of the form in line with its state. */
-    static void $r8$lambda$f_TiiFdBl5CMZX2O2ccUrzQg_U0(MainActivity activity, String[] choice, String[] representative,
+    static void refreshRequestForm(MainActivity activity, String[] choice, String[] representative,
             Button vacation, Button sick, Button start, Button end, Button fullDay, Button morning, Button afternoon,
             boolean[] sending, Button applyCount, Button clearRepresentative, LocalDate[] dates, Button back,
             Space representativeSpace, TextView daysText, TextView holidaysText, LinearLayout representativeSection,
