@@ -13,7 +13,7 @@ import android.view.View;
 final class BrandBannerView extends View {
     private static final float BANNER_ASPECT_RATIO = 4.9770117f;
     private static final float LOGO_ASPECT_RATIO = 9.090909f;
-    private final Drawable banner;
+    private final Drawable logo;
 
     BrandBannerView(Context context, int radiusDp) {
         this(context, radiusDp, true);
@@ -27,7 +27,7 @@ final class BrandBannerView extends View {
         super(context);
         setContentDescription("GARMEBEX Gante");
         setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
-        banner = context.getDrawable(R.drawable.garmebex_gante_logo);
+        logo = context.getDrawable(R.drawable.garmebex_gante_logo);
     }
 
     @Override
@@ -44,7 +44,7 @@ final class BrandBannerView extends View {
         super.onDraw(canvas);
         // Skips drawing when the logo drawable could not be loaded or before layout has given a
         // size.
-        if (banner == null || getWidth() <= 0 || getHeight() <= 0) return;
+        if (logo == null || getWidth() <= 0 || getHeight() <= 0) return;
         canvas.drawColor(Color.rgb(2, 74, 173));
         // The logo takes 51% of the view width, e.g. 1000 px wide gives a 510 px logo that is
         // round(510 / 9.09) = 56 px high.
@@ -52,7 +52,7 @@ final class BrandBannerView extends View {
         int logoHeight = Math.round(logoWidth / LOGO_ASPECT_RATIO);
         int left = (getWidth() - logoWidth) / 2;
         int top = (getHeight() - logoHeight) / 2;
-        banner.setBounds(left, top, left + logoWidth, top + logoHeight);
-        banner.draw(canvas);
+        logo.setBounds(left, top, left + logoWidth, top + logoHeight);
+        logo.draw(canvas);
     }
 }
