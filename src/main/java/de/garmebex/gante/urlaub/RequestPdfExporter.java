@@ -128,20 +128,20 @@ final class RequestPdfExporter {
             false);
     }
 
-    private static void field(Canvas canvas, Paint paint, String label, String value, float labelX, float y, float lineX, float lineNextX) {
+    private static void field(Canvas canvas, Paint paint, String label, String value, float labelX, float y, float lineX, float lineEndX) {
         draw(canvas, paint, label, labelX, y, 11, TEXT, false);
-        line(canvas, paint, lineX, y + 3, lineNextX);
+        line(canvas, paint, lineX, y + 3, lineEndX);
         draw(canvas, paint, value, lineX + 5, y, 11, TEXT, true);
     }
 
-    private static void balanceRow(Canvas canvas, Paint paint, String label, String value, String suffix, float y, float value_x) {
+    private static void balanceRow(Canvas canvas, Paint paint, String label, String value, String suffix, float y, float valueX) {
         // Converts a bottom-up y to canvas top-down coordinates, e.g. 493 becomes 841 - 493 + 1 =
         // 349.
-        float pdf_y = (841f - y) + 1f;
-        draw(canvas, paint, label, 95, pdf_y, 11, TEXT, false);
-        line(canvas, paint, value_x, pdf_y + 3, value_x + 28);
-        draw(canvas, paint, value, value_x + 9, pdf_y, 10, TEXT, true);
-        draw(canvas, paint, suffix, value_x + 32, pdf_y, 11, TEXT, false);
+        float pdfY = (841f - y) + 1f;
+        draw(canvas, paint, label, 95, pdfY, 11, TEXT, false);
+        line(canvas, paint, valueX, pdfY + 3, valueX + 28);
+        draw(canvas, paint, value, valueX + 9, pdfY, 10, TEXT, true);
+        draw(canvas, paint, suffix, valueX + 32, pdfY, 11, TEXT, false);
     }
 
     static String formatDays(double value) {
